@@ -1,0 +1,137 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: the phone. Starts WorldClock in MicroEmulator's Headless host, with an empty record
+ * store, and works its keys and menus the way the host hands them to the MIDlet.
+ */
+class Phone {
+
+  final WorldClock midlet;
+  private Displayable left; // the screen the last action was taken on
+
+  Phone() {
+    Headless.main(new String[] {"--appclassloader", "system", "WorldClock"});
+    midlet = (WorldClock) MIDletBridge.getCurrentMIDlet();
+  }
+
+  Displayable current() {
+    return Display.getDisplay(midlet).getCurrent();
+  }
+
+  /** Waits for a screen of this type other than the one the last action was taken on. */
+  <T extends Displayable> T await(Class<T> type) throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      Displayable d = current();
+      if (type.isInstance(d) && d != left)
+        return type.cast(d);
+      Thread.sleep(50);
+    }
+    throw new AssertionError("no new " + type.getSimpleName() + " shown; the screen is " + current());
+  }
+
+  /** Releases a key on the logo until the canvas has its menu. */
+  WorldMapCanvas skipLogo() throws Exception {
+    WorldMapCanvas canvas = await(WorldMapCanvas.class);
+    for (int i = 0; i < 100 && commands(canvas).isEmpty(); i++) {
+      canvas.keyReleased(0);
+      Thread.sleep(50);
+    }
+    return canvas;
+  }
+
+  /** The next start on the same MIDlet: a new canvas that reads the saved settings, shown. */
+  WorldMapCanvas restart() throws Exception {
+    WorldMapCanvas canvas = new WorldMapCanvas(midlet);
+    Display.getDisplay(midlet).setCurrent(canvas);
+    for (int i = 0; i < 100 && current() != canvas; i++)
+      Thread.sleep(50);
+    return canvas;
+  }
+
+  /** Picks entry i in the list shown next. */
+  void pick(int i) throws Exception {
+    List list = await(List.class);
+    list.setSelectedIndex(i, true);
+    fire(list, List.SELECT_COMMAND);
+  }
+
+  /** Chooses the command with this label from the menu of the screen shown, once it is shown. */
+  void choose(String label) throws Exception {
+    for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+      Displayable d = current();
+      for (Object c : commands(d))
+        if (((Command) c).getLabel().equals(label)) {
+          fire(d, (Command) c);
+          return;
+        }
+    }
+    throw new AssertionError("no command " + label + " on " + current());
+  }
+
+  void fire(Displayable d, Command c) throws Exception {
+    left = d;
+    Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+    listener.setAccessible(true);
+    ((CommandListener) listener.invoke(d)).commandAction(c, d);
+  }
+
+  static Vector<?> commands(Displayable d) throws Exception {
+    Method commands = Displayable.class.getDeclaredMethod("getCommands");
+    commands.setAccessible(true);
+    return (Vector<?>) commands.invoke(d);
+  }
+
+  /** The image that the canvas paints onto the screen. */
+  static Image painted(Canvas canvas) {
+    final Image[] drawn = new Image[1];
+    ((WorldMapCanvas) canvas).paint(new Graphics() {
+      public void drawImage(Image img, int x, int y, int anchor) {
+        drawn[0] = img;
+      }
+    });
+    return drawn[0];
+  }
+
+  /** The settings record as WorldMapCanvas saved it. */
+  static DataInputStream record() throws Exception {
+    RecordStore rs = RecordStore.openRecordStore("WorldClock", false);
+    byte[] data = rs.getRecord(1);
+    rs.closeRecordStore();
+    return new DataInputStream(new ByteArrayInputStream(data));
+  }
+
+  interface Action {
+    void run() throws Exception;
+  }
+
+  /** What the action prints, such as the backlight's state. */
+  static String printed(Action action) throws Exception {
+    PrintStream out = System.out;
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buffer, true));
+    try {
+      action.run();
+    } finally {
+      System.setOut(out);
+    }
+    return buffer.toString();
+  }
+}
