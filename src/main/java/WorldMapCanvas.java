@@ -146,12 +146,12 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener 
 
 
   /**
-   * showNotify and hideNotify shift the counter that gates the loop in run, which only moves and
-   * repaints the map while state is at least 0. Commands set a fixed negative value before
-   * switching screens.
+   * state gates the loop in run, which only moves and repaints the map while state is at least 0.
+   * showNotify sets it to 0 whenever the canvas is shown, and hideNotify lowers it. Commands set a
+   * fixed negative value before switching screens, which pauses the map until it is shown again.
    */
   protected void showNotify() {
-    state ++;
+    state = 0;
   }
   protected void hideNotify() {
     state -=2;

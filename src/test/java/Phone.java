@@ -73,6 +73,15 @@ class Phone {
     fire(list, List.SELECT_COMMAND);
   }
 
+  /** Picks the entry with this text in the list shown next. */
+  void pick(String entry) throws Exception {
+    List list = await(List.class);
+    for (int i = 0; i < list.size(); i++)
+      if (list.getString(i).equals(entry))
+        list.setSelectedIndex(i, true);
+    fire(list, List.SELECT_COMMAND);
+  }
+
   /** Chooses the command with this label from the menu of the screen shown, once it is shown. */
   void choose(String label) throws Exception {
     for (int i = 0; i < 100; i++, Thread.sleep(50)) {
@@ -84,6 +93,25 @@ class Phone {
         }
     }
     throw new AssertionError("no command " + label + " on " + current());
+  }
+
+  /** Presses and releases a key on the canvas shown. */
+  void press(int key) throws Exception {
+    WorldMapCanvas canvas = (WorldMapCanvas) current();
+    canvas.keyPressed(key);
+    Thread.sleep(200);
+    canvas.keyReleased(key);
+    Thread.sleep(200);
+  }
+
+  /** The city the map is on, as the Cities list marks it; Back returns to the map. */
+  String city() throws Exception {
+    choose("Cities");
+    List cities = await(List.class);
+    String name = cities.getString(cities.getSelectedIndex());
+    choose("Back");
+    await(WorldMapCanvas.class);
+    return name;
   }
 
   void fire(Displayable d, Command c) throws Exception {
@@ -108,6 +136,17 @@ class Phone {
       }
     });
     return drawn[0];
+  }
+
+  /** Whether the canvas paints something red, as the time difference in the details view. */
+  static boolean paintsRed(Canvas canvas) {
+    Image image = painted(canvas);
+    int[] rgb = new int[image.getWidth() * image.getHeight()];
+    image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+    for (int pixel : rgb)
+      if ((pixel & 0xFF0000) > 0xC00000 && (pixel & 0xFF00) < 0x4000 && (pixel & 0xFF) < 0x40)
+        return true;
+    return false;
   }
 
   /** The settings record as WorldMapCanvas saved it. */

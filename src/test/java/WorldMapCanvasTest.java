@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
@@ -12,7 +14,7 @@ import org.microemu.MIDletBridge;
 
 public class WorldMapCanvasTest {
 
-  private static final int LONDON = 19, PARIS = 21, TOKYO = 46;
+  private static final int LONDON = 19, TOKYO = 46, SYDNEY = 47;
 
   /** Starts the MIDlet and picks the reference zone in the first-run list. */
   private static Phone startIn(int zone) throws Exception {
@@ -21,6 +23,92 @@ public class WorldMapCanvasTest {
     phone.pick(zone);
     phone.await(WorldMapCanvas.class);
     return phone;
+  }
+
+  @Test
+  public void firstRunPickMakesTheReferenceZoneAndCentresTheMap() throws Exception {
+    Phone phone = startIn(TOKYO);
+    phone.choose("Home zone");
+    assertEquals(TOKYO, phone.await(List.class).getSelectedIndex());
+    phone.choose("Back");
+    assertEquals("Tokyo", phone.city());
+  }
+
+  @Test
+  public void mapKeysStepOneCityPerPressAndWrapAtBothEnds() throws Exception {
+    Phone phone = startIn(SYDNEY); // the last city
+    phone.press(Canvas.KEY_NUM6);
+    assertEquals("Honolulu", phone.city());
+    phone.press(Canvas.KEY_NUM4);
+    assertEquals("Sydney", phone.city());
+    phone.press(-61);
+    assertEquals("Tokyo", phone.city());
+    phone.press(-62);
+    assertEquals("Sydney", phone.city());
+  }
+
+  @Test
+  public void upPaintsTheDetailsAndDownTheMap() throws Exception {
+    Phone phone = startIn(LONDON);
+    WorldMapCanvas canvas = (WorldMapCanvas) phone.current();
+    assertFalse(Phone.paintsRed(canvas));
+    phone.press(-59);
+    assertTrue("the red time difference", Phone.paintsRed(canvas));
+    phone.press(-60);
+    assertFalse(Phone.paintsRed(canvas));
+  }
+
+  @Test
+  public void citiesListIsSortedMarksTheCityAndMovesTheMap() throws Exception {
+    Phone phone = startIn(LONDON);
+    phone.choose("Cities");
+    List cities = phone.await(List.class);
+    assertEquals(48, cities.size());
+    for (int i = 1; i < cities.size(); i++)
+      assertTrue(cities.getString(i), cities.getString(i - 1).compareTo(cities.getString(i)) < 0);
+    assertEquals("London", cities.getString(cities.getSelectedIndex()));
+    phone.pick("Paris");
+    phone.await(WorldMapCanvas.class);
+    assertEquals("Paris", phone.city());
+  }
+
+  @Test
+  public void homeZoneListMarksTheZoneAndPickingSetsAnother() throws Exception {
+    Phone phone = startIn(LONDON);
+    phone.choose("Home zone");
+    assertEquals(LONDON, phone.await(List.class).getSelectedIndex());
+    phone.pick(TOKYO);
+    phone.await(WorldMapCanvas.class);
+    assertEquals("Tokyo", phone.city());
+    phone.choose("Home zone");
+    List zones = phone.await(List.class);
+    assertEquals(TOKYO, zones.getSelectedIndex());
+    zones.setSelectedIndex(0, true);
+    phone.choose("Back");
+    phone.choose("Home zone");
+    assertEquals("Back leaves the zone", TOKYO, phone.await(List.class).getSelectedIndex());
+  }
+
+  @Test
+  public void helpAndCreditsReturnToAMovingMap() throws Exception {
+    Phone phone = startIn(LONDON);
+    phone.choose("Help");
+    Alert help = phone.await(Alert.class);
+    assertEquals("Help", help.getTitle());
+    assertTrue(help.getString(), help.getString().contains("next city"));
+    phone.fire(help, Alert.DISMISS_COMMAND);
+    phone.await(WorldMapCanvas.class);
+    phone.press(Canvas.KEY_NUM6);
+    assertEquals("Madrid", phone.city());
+
+    phone.choose("Credits");
+    Alert credits = phone.await(Alert.class);
+    assertEquals("Credits", credits.getTitle());
+    assertTrue(credits.getString(), credits.getString().endsWith("\n1.3 SLG 91"));
+    phone.fire(credits, Alert.DISMISS_COMMAND);
+    phone.await(WorldMapCanvas.class);
+    phone.press(Canvas.KEY_NUM6);
+    assertEquals("Paris", phone.city());
   }
 
   @Test
@@ -40,6 +128,8 @@ public class WorldMapCanvasTest {
     assertTrue(printed, printed.contains("Light: off"));
     assertFalse(Phone.record().readBoolean());
     phone.await(WorldMapCanvas.class);
+    phone.press(Canvas.KEY_NUM6);
+    assertEquals("the map runs again", "Madrid", phone.city());
   }
 
   @Test
@@ -56,10 +146,7 @@ public class WorldMapCanvasTest {
   public void nextStartRestoresReferenceZoneAndFlag() throws Exception {
     final Phone phone = startIn(TOKYO);
     phone.choose("Cities");
-    List cities = phone.await(List.class);
-    for (int i = 0; !cities.getString(i).equals("Paris"); i++)
-      cities.setSelectedIndex(i + 1, true);
-    phone.fire(cities, List.SELECT_COMMAND);
+    phone.pick("Paris");
     phone.await(WorldMapCanvas.class);
     phone.choose("Settings");
     phone.await(List.class).setSelectedIndex(0, false);
