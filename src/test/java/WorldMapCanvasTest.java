@@ -89,25 +89,23 @@ public class WorldMapCanvasTest {
     assertEquals("Back leaves the zone", TOKYO, phone.await(List.class).getSelectedIndex());
   }
 
+  /** Chooses the command, dismisses its alert, steps the map once and gives the alert's text. */
+  private static String alertThenStep(Phone phone, String command) throws Exception {
+    phone.choose(command);
+    Alert alert = phone.await(Alert.class);
+    assertEquals(command, alert.getTitle());
+    phone.fire(alert, Alert.DISMISS_COMMAND);
+    phone.await(WorldMapCanvas.class);
+    phone.press(Canvas.KEY_NUM6);
+    return alert.getString();
+  }
+
   @Test
   public void helpAndCreditsReturnToAMovingMap() throws Exception {
     Phone phone = startIn(LONDON);
-    phone.choose("Help");
-    Alert help = phone.await(Alert.class);
-    assertEquals("Help", help.getTitle());
-    assertTrue(help.getString(), help.getString().contains("next city"));
-    phone.fire(help, Alert.DISMISS_COMMAND);
-    phone.await(WorldMapCanvas.class);
-    phone.press(Canvas.KEY_NUM6);
+    assertTrue(alertThenStep(phone, "Help").contains("next city"));
     assertEquals("Madrid", phone.city());
-
-    phone.choose("Credits");
-    Alert credits = phone.await(Alert.class);
-    assertEquals("Credits", credits.getTitle());
-    assertTrue(credits.getString(), credits.getString().endsWith("\n1.3 SLG 91"));
-    phone.fire(credits, Alert.DISMISS_COMMAND);
-    phone.await(WorldMapCanvas.class);
-    phone.press(Canvas.KEY_NUM6);
+    assertTrue(alertThenStep(phone, "Credits").endsWith("\n1.3 SLG 91"));
     assertEquals("Paris", phone.city());
   }
 
