@@ -5,7 +5,6 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -128,9 +127,9 @@ class Phone {
   }
 
   /** The image that the canvas paints onto the screen. */
-  static Image painted(Canvas canvas) {
+  static Image painted(WorldMapCanvas canvas) {
     final Image[] drawn = new Image[1];
-    ((WorldMapCanvas) canvas).paint(new Graphics() {
+    canvas.paint(new Graphics() {
       public void drawImage(Image img, int x, int y, int anchor) {
         drawn[0] = img;
       }
@@ -139,7 +138,7 @@ class Phone {
   }
 
   /** Whether the canvas paints something red, as the time difference in the details view. */
-  static boolean paintsRed(Canvas canvas) {
+  static boolean paintsRed(WorldMapCanvas canvas) {
     Image image = painted(canvas);
     int[] rgb = new int[image.getWidth() * image.getHeight()];
     image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());

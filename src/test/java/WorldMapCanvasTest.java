@@ -111,18 +111,14 @@ public class WorldMapCanvasTest {
 
   @Test
   public void settingsBackSavesTheFlagAndSwitchesTheLight() throws Exception {
-    final Phone phone = startIn(LONDON);
+    Phone phone = startIn(LONDON);
     phone.choose("Settings");
-    final List settings = phone.await(List.class);
+    List settings = phone.await(List.class);
     assertEquals("Flash light", settings.getString(0));
     assertTrue(settings.isSelected(0));
 
     settings.setSelectedIndex(0, false);
-    String printed = Phone.printed(new Phone.Action() {
-      public void run() throws Exception {
-        phone.choose("Back");
-      }
-    });
+    String printed = Phone.printed(() -> phone.choose("Back"));
     assertTrue(printed, printed.contains("Light: off"));
     assertFalse(Phone.record().readBoolean());
     phone.await(WorldMapCanvas.class);
@@ -142,7 +138,7 @@ public class WorldMapCanvasTest {
 
   @Test
   public void nextStartRestoresReferenceZoneAndFlag() throws Exception {
-    final Phone phone = startIn(TOKYO);
+    Phone phone = startIn(TOKYO);
     phone.choose("Cities");
     phone.pick("Paris");
     phone.await(WorldMapCanvas.class);
@@ -151,11 +147,7 @@ public class WorldMapCanvasTest {
     phone.choose("Back");
     phone.await(WorldMapCanvas.class);
 
-    String printed = Phone.printed(new Phone.Action() {
-      public void run() throws Exception {
-        phone.restart();
-      }
-    });
+    String printed = Phone.printed(phone::restart);
     assertTrue(printed, printed.contains("Light: off"));
     phone.skipLogo();
     phone.choose("Home zone");
@@ -171,7 +163,7 @@ public class WorldMapCanvasTest {
 
   @Test
   public void unreadableRecordGivesFirstRunDefaults() throws Exception {
-    final Phone phone = startIn(TOKYO);
+    Phone phone = startIn(TOKYO);
     phone.choose("Settings");
     phone.await(List.class).setSelectedIndex(0, false);
     phone.choose("Back");
@@ -179,11 +171,7 @@ public class WorldMapCanvasTest {
     rs.setRecord(1, new byte[] {0}, 0, 1);
     rs.closeRecordStore();
 
-    String printed = Phone.printed(new Phone.Action() {
-      public void run() throws Exception {
-        phone.restart();
-      }
-    });
+    String printed = Phone.printed(phone::restart);
     assertTrue(printed, printed.contains("Light: on"));
     phone.skipLogo();
     List zones = phone.await(List.class);
