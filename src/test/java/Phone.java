@@ -75,10 +75,10 @@ class Phone {
   /** Picks the entry with this text in the list shown next. */
   void pick(String entry) throws Exception {
     List list = await(List.class);
-    for (int i = 0; i < list.size(); i++)
-      if (list.getString(i).equals(entry))
-        list.setSelectedIndex(i, true);
-    fire(list, List.SELECT_COMMAND);
+    int i = 0;
+    while (!list.getString(i).equals(entry))
+      i++;
+    pick(i);
   }
 
   /** Chooses the command with this label from the menu of the screen shown, once it is shown. */

@@ -153,10 +153,7 @@ public class WorldMapCanvasTest {
     phone.choose("Home zone");
     assertEquals(TOKYO, phone.await(List.class).getSelectedIndex());
     phone.choose("Back");
-    phone.choose("Cities");
-    List marked = phone.await(List.class);
-    assertEquals("the map restarts on the reference zone", "Tokyo", marked.getString(marked.getSelectedIndex()));
-    phone.choose("Back");
+    assertEquals("the map restarts on the reference zone", "Tokyo", phone.city());
     phone.choose("Settings");
     assertFalse(phone.await(List.class).isSelected(0));
   }
