@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Display;
@@ -32,21 +31,24 @@ public class WorldClock extends MIDlet {
   }
 
   public void loadLanguage( String loc ) {
+    DataInputStream in = null;
     try {
-      InputStream in = Connector.openInputStream( "resource:"+loc+".lng" );
+      in = Connector.openDataInputStream( "resource:"+loc+".lng" );
       byte[] langBuffer = new byte[2];
-      in.read( langBuffer, 0, 2 );
+      in.readFully( langBuffer, 0, 2 );
       // The 2-byte little-endian size counts itself. For example, bytes 0x10,0x02 give 528,
       // leaving 526 body bytes.
       int langSize = ((((langBuffer[1]+256)%256)<<8) | ((langBuffer[0]+256)%256)) -2;
       byte[] languageBuffer = new byte[langSize];
 
-      // A single read must fill the whole body; otherwise languageBytes stays null and the
-      // constructor tries "en".
-      if(  in.read( languageBuffer ) == langSize ) { //the proper length?
-        languageBytes = languageBuffer; //read success
-      }
-    } catch (Exception e) {}
+      // readFully reads until the whole body is in, or throws at the end of a short file; then
+      // languageBytes stays as it was and the constructor tries "en".
+      in.readFully( languageBuffer );
+      languageBytes = languageBuffer; //read success
+    } catch (Exception e) {
+    } finally {
+      try { if( in != null ) in.close(); } catch (Exception e) {}
+    }
   }
 
   public static String getString( int p ) 

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.FilterInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -8,6 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
+import org.microemu.app.util.MIDletResourceLoader;
 
 public class WorldClockTest {
 
@@ -47,6 +50,20 @@ public class WorldClockTest {
       phone.midlet.loadLanguage("t3"); // no such encoding
       assertNull(WorldClock.getString(0));
 
+      // A resource stream may hand out a file a few bytes per read, as a packed JAR does.
+      MIDletResourceLoader.classLoader = new ClassLoader(WorldClockTest.class.getClassLoader()) {
+        public InputStream getResourceAsStream(String name) {
+          return new FilterInputStream(super.getResourceAsStream(name)) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+              return super.read(b, off, 1);
+            }
+          };
+        }
+      };
+      phone.midlet.loadLanguage("t1");
+      MIDletResourceLoader.classLoader = null;
+      assertEquals("Z\u00fcrich", WorldClock.getString(0));
+
       // A phone starts with nothing loaded; its locale has no file here.
       Field loaded = WorldClock.class.getDeclaredField("languageBytes");
       loaded.setAccessible(true);
@@ -55,6 +72,7 @@ public class WorldClockTest {
       new Phone().skipLogo();
       assertEquals("London", WorldClock.getString(27));
     } finally {
+      MIDletResourceLoader.classLoader = null;
       System.clearProperty("microedition.locale");
       phone.midlet.loadLanguage("en");
     }
