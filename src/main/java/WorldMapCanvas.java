@@ -159,7 +159,7 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener 
 
   public void commandAction(Command cmd, Displayable disp) {
 
-    Object nextScreen = null;
+    Displayable nextScreen = null;
 
     // Commands are told apart by priority alone, so every priority in use must be distinct.
     // Priority 0 is that of the implicit List.SELECT_COMMAND, so picking an entry in a list
@@ -315,7 +315,7 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener 
     } // switch cmd.getPriority
 
     if( nextScreen != null )
-      Display.getDisplay(clock).setCurrent( (Displayable)nextScreen );
+      Display.getDisplay(clock).setCurrent( nextScreen );
   } // commandAction
 
 
