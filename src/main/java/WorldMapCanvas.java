@@ -384,7 +384,7 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener 
     // buffer shows 67 rows, so posY stays between -53 and 0 and the tiles always reach the bottom
     // edge: -53+120+13 = 80.
     if( posY < -53 ) posY = -53;
-    if( posY > 00 )  posY = 00;
+    if( posY > 0 )  posY = 0;
 
     // first two columns
     drawTile(g,2,posX-104,posY);
@@ -417,7 +417,7 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener 
 
     // once the target is reached, show the city under the crosshair;
     // while moving, show the selected city
-    g.setFont( Font.getFont(0,1,8) );
+    g.setFont( Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL) );
     if( viewX/1000 == targetX  &&  viewY/1000 == targetY ) {
       // A city within one pixel on both axes counts as under the crosshair. The first match in
       // cityData order wins, and with no match the title stays blank.
@@ -521,7 +521,7 @@ public class WorldMapCanvas extends Canvas implements Runnable, CommandListener 
     int y = 11;
     g.setColor(0xFFFFFF);
     g.fillRect(0,0,101,80);
-    g.setFont( Font.getFont(0,1,8) );
+    g.setFont( Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL) );
     g.setColor(0);
     g.drawString(WorldClock.getString(cityData[cityIndex*4])+" "+formatOffset(cityOffset), 50, y, g.TOP|g.HCENTER );
     y=y+12;
