@@ -12,8 +12,7 @@ public class WorldClock extends MIDlet {
   public WorldClock() {
     loadLanguage( System.getProperty("microedition.locale") );
     if( languageBytes == null ) {
-      loadLanguage(
-      "en" );
+      loadLanguage( "en" );
       if (languageBytes == null)
         destroyApp(true);
     }
@@ -26,7 +25,7 @@ public class WorldClock extends MIDlet {
   protected void pauseApp() {
   }
 
-  protected void destroyApp( boolean param ) {
+  protected void destroyApp( boolean unconditional ) {
     notifyDestroyed();
   }
 
@@ -34,11 +33,11 @@ public class WorldClock extends MIDlet {
     DataInputStream in = null;
     try {
       in = Connector.openDataInputStream( "resource:"+loc+".lng" );
-      byte[] langBuffer = new byte[2];
-      in.readFully( langBuffer, 0, 2 );
+      byte[] sizeBuffer = new byte[2];
+      in.readFully( sizeBuffer, 0, 2 );
       // The 2-byte little-endian size counts itself. For example, bytes 0x10,0x02 give 528,
       // leaving 526 body bytes.
-      int langSize = ((((langBuffer[1]+256)%256)<<8) | ((langBuffer[0]+256)%256)) -2;
+      int langSize = ((((sizeBuffer[1]+256)%256)<<8) | ((sizeBuffer[0]+256)%256)) -2;
       byte[] languageBuffer = new byte[langSize];
 
       // readFully reads until the whole body is in, or throws at the end of a short file; then
@@ -51,13 +50,13 @@ public class WorldClock extends MIDlet {
     }
   }
 
-  public static String getString( int p ) 
+  public static String getString( int entry ) 
   {
-    p++;
+    entry++;
     // Entry k starts at the offset in bytes 2k+3 (low) and 2k+4 (high), and ends where entry k+1
     // starts. (x+256)%256 reads a byte as 0 to 255.
-    int endIdx = ((languageBytes[2*p +4]+256)%256)<<8 | ((languageBytes[2*p +3]+256)%256);
-    int begIdx = ((languageBytes[2*p +2]+256)%256)<<8 | ((languageBytes[2*p +1]+256)%256);
+    int endIdx = ((languageBytes[2*entry +4]+256)%256)<<8 | ((languageBytes[2*entry +3]+256)%256);
+    int begIdx = ((languageBytes[2*entry +2]+256)%256)<<8 | ((languageBytes[2*entry +1]+256)%256);
     byte[] retBuf = new byte[endIdx-begIdx];
     System.arraycopy( languageBytes, begIdx, retBuf, 0, retBuf.length );
 
